@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +84,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private AudioCacheLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -189,15 +191,19 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 if ("Audio276029_cache.dat".length() > 0) {
                     if (service.cacheFileName != null && service.cacheFileName.length() != 0) {
                         if (!"Audio276029_cache.dat".equals(service.cacheFileName)) {
-                            service.pendingCacheFileName = "Audio276029_cache.dat";
-                            service.saveCacheFile(service.cacheFileName);
+                            service.queuedLoadName = "Audio276029_cache.dat";
+                            service.saveCache(service.cacheFileName);
                         } else {
-                            service.pendingCacheFileName = "";
+                            service.queuedLoadName = "";
                         }
                     } else {
-                        service.loadCacheFile("Audio276029_cache.dat");
+                        service.loadCache("Audio276029_cache.dat");
                     }
                 }
+                // The scan brings the cache marks in line with storage and playback.
+                Audio276029.this.scanTask = new CacheScanTask();
+                Audio276029.this.scanTask.activity = Audio276029.this;
+                Audio276029.this.scanTask.execute();
             }
 
             @Override
@@ -543,8 +549,8 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             AudioCacheService service = this.audioCacheService;
                             String uri = audioItem.uri;
-                            if (service.cacheIndex != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = service.cacheIndex.getState(uri);
+                            if (service.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = service.cache.getStatus(uri);
                                 // Only a download in progress is cancelled. A queued item keeps
                                 // its place.
                                 if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
@@ -751,7 +757,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 builder.path = "Audio276029/playlist_760143_675887_276029";
                 builder.expandState = Playlist.Builder.ExpandState.NOT_EXPANDABLE;
                 Resources resources = this.getResources();
-                builder.setTracks(resources.getStringArray(R.array.Audio276029_track_files),
+                builder.withTracks(resources.getStringArray(R.array.Audio276029_track_files),
                         resources.getStringArray(R.array.Audio276029_track_titles),
                         resources.getStringArray(R.array.Audio276029_track_descriptions),
                         resources.getStringArray(R.array.Audio276029_track_types));
@@ -792,21 +798,21 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(builder.getContext().getText(R.string.track_info_dialog_title));
+                dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both dismiss paths clear showingTrackInfo, so a later restore does not
                         // reopen the dialog.
                         Audio276029.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio276029.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -1312,10 +1318,10 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         // younger than 24 hours.
         if (this.playlistExpandable) {
             AdsHelper.refresh();
-            PlaylistStatus status = Audio276029_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio276029_PlaylistManager.getStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
@@ -1379,6 +1385,10 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev675887.app760143.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev675887.app760143.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, 1);
+        }
 
         // Each receiver is registered at most once per start. onStop unregisters them and sets
         // them to null, so the next start registers them again.
@@ -1438,6 +1448,10 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -1698,10 +1712,9 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = listener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text) {
@@ -1893,7 +1906,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         builder.activityClassName = this.getClass().getName();
         // The manager reads the playlist template from a static handoff, so it must be set before
         // the service is started.
-        Audio276029_PlaylistManager.setPlaylist(builder.build());
+        Audio276029_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev675887.app760143.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276029_track_files);
         intent.putExtra("com.mivorio.dev675887.app760143.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio276029_track_titles);
         intent.putExtra("com.mivorio.dev675887.app760143.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio276029_track_descriptions);
@@ -2145,7 +2158,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev675887.app760143.Audio276029.PlaylistManager.action.SAVE", null, this, Audio276029_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev675887.app760143.PlaylistManager.extra.FILENAME", "Audio276029_playlist.json");
         // The playlist goes through the same static handoff, so the manager saves this instance.
-        Audio276029_PlaylistManager.setPlaylist(this.playlist);
+        Audio276029_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2161,7 +2174,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                     same = true;
                 } else if (own instanceof Playlist) {
                     Playlist other = own;
-                    if (ObjectsUtil.equal(servicePlaylist.title, other.title) && ObjectsUtil.equal(servicePlaylist.playlistId, other.playlistId)
+                    if (ObjectsUtil.equal(servicePlaylist.title, other.title) && ObjectsUtil.equal(servicePlaylist.id, other.id)
                             && ObjectsUtil.equal(servicePlaylist.activityClass, other.activityClass) && ObjectsUtil.equal(servicePlaylist.folder, other.folder)
                             && ObjectsUtil.equal(servicePlaylist.mode, other.mode) && ObjectsUtil.equal(servicePlaylist.sourceType, other.sourceType)
                             && ObjectsUtil.equal(servicePlaylist.repeatMode, other.repeatMode) && ObjectsUtil.equal(servicePlaylist.expandState, other.expandState)
@@ -2233,7 +2246,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         // The cache path is asked of the service, so without a bound cache service the answer is
         // false.
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCachePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(String uri) {
@@ -2356,7 +2369,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists there is no item to animate, so the request is kept in
         // progressOnActionReady and honoured in onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressOnActionReady = false;
         } else {
             this.progressOnActionReady = true;
@@ -2365,7 +2378,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressOnActionReady = false;
     }
@@ -2516,7 +2529,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio276029.this.loadRepeatMode();
                 Playlist.PlaylistMode playlistMode = Audio276029.this.loadShuffleMode();
-                Playlist loaded = Audio276029_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio276029_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio276029.this.playlist = loaded;
                     // A loaded playlist keeps the user's stored repeat and shuffle modes rather
@@ -2550,7 +2563,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio276029.this.loadRepeatMode();
                 Playlist.PlaylistMode playlistMode = Audio276029.this.loadShuffleMode();
-                Playlist expanded = Audio276029_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio276029_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio276029.this.playlist = expanded;
                     Audio276029.this.playlist.repeatMode = repeatMode;
@@ -2570,7 +2583,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws for an unknown status name. Only an expand error ends the
                     // refresh spinner.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             Audio276029.this.hideRefreshIndicator();

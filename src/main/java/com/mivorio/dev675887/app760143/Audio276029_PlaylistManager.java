@@ -87,6 +87,13 @@ public class Audio276029_PlaylistManager extends IntentService {
     }
 
     /**
+     * Busy while loading or saving; EXPANDING counts as both.
+     */
+    static boolean isBusy(ContextWrapper context) {
+        return isLoading(context) || isSaving(context);
+    }
+
+    /**
      * EXPANDING counts as saving too, because an expand may end with a save.
      */
     static boolean isSaving(ContextWrapper context) {

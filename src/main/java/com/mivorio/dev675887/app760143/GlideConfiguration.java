@@ -1,14 +1,21 @@
 package com.mivorio.dev675887.app760143;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 glideBuilder) {
+    public final void applyOptions(Context context, GlideBuilder glideBuilder) {
         // Prefer 32-bit ARGB_8888 decoding, which uses more memory but keeps full colour and
         // alpha.
-        glideBuilder.g = DecodeFormat.PREFER_ARGB_8888;
+        glideBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }
