@@ -193,4 +193,12 @@ public class Audio276029Test {
         assertEquals("Evening Tone", InterstitialHelperBase.currentItem.title);
         assertTrue(!InterstitialHelperBase.awaitingItem);
     }
+
+    // Glide finds the app's module through the manifest's meta-data.
+    @Test
+    public void glideFindsTheModule() {
+        java.util.List<com.bumptech.glide.module.GlideModule> modules = new com.bumptech.glide.module.ManifestParser(host.app).parse();
+        assertEquals(1, modules.size());
+        assertTrue(modules.get(0) instanceof GlideConfiguration);
+    }
 }
