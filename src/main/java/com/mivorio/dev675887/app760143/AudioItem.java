@@ -85,7 +85,7 @@ public class AudioItem implements Parcelable {
         if (a == null || b == null) {
             return a == b;
         }
-        return equal(a.uri, b.uri) && a.type == b.type;
+        return ObjectsUtil.equal(a.uri, b.uri) && a.type == b.type;
     }
 
     /**
@@ -135,9 +135,9 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return equal(this.uri, other.uri) && equal(this.title, other.title)
-                && equal(this.description, other.description) && equal(this.artist, other.artist)
-                && equal(this.album, other.album) && equal(this.year, other.year) && this.type == other.type;
+        return ObjectsUtil.equal(this.uri, other.uri) && ObjectsUtil.equal(this.title, other.title)
+                && ObjectsUtil.equal(this.description, other.description) && ObjectsUtil.equal(this.artist, other.artist)
+                && ObjectsUtil.equal(this.album, other.album) && ObjectsUtil.equal(this.year, other.year) && this.type == other.type;
     }
 
     @Override
@@ -177,8 +177,4 @@ public class AudioItem implements Parcelable {
             return new AudioItem[size];
         }
     };
-
-    private static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
 }

@@ -137,7 +137,7 @@ public class Playlist {
 
     /** The same playlist, whatever the instance: same id and activity. */
     public boolean isSameAs(Playlist other) {
-        return other != null && equal(this.id, other.id) && equal(this.activityClass, other.activityClass);
+        return other != null && ObjectsUtil.equal(this.id, other.id) && ObjectsUtil.equal(this.activityClass, other.activityClass);
     }
 
     /** A new shuffle order: a random permutation of all item indexes. */
@@ -200,10 +200,6 @@ public class Playlist {
             order.add(i);
         }
         return order;
-    }
-
-    private static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /**
