@@ -2,13 +2,13 @@ package com.mivorio.dev675887.app760143;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -359,7 +359,7 @@ public class Playlist {
                 }
                 InputStream in = connection.getInputStream();
                 try {
-                    XmlPullParser parser = Xml.newPullParser();
+                    XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
                     parser.setInput(in, null);
                     parseFeed(parser, episodes);
                 } finally {
