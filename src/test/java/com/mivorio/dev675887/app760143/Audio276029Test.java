@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,9 +40,8 @@ public class Audio276029Test {
     public void setUp() throws Exception {
         host = new Host();
         host.startServer();
-        activity = Robolectric.buildActivity(Audio276029.class).setup().get();
+        activity = host.launch().get();
         list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertTrue(host.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6, 20000));
         service = host.service(AudioService.class);
     }
 

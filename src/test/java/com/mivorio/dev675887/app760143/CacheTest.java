@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -50,10 +48,8 @@ public class CacheTest {
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(Audio276029.class).setup();
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        assertTrue(host.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6
-                && (cache = ReflectionHelpers.getField(controller.get(), "audioCacheService")) != null
+        controller = host.launch();
+        assertTrue(host.pumpUntil(() -> (cache = ReflectionHelpers.getField(controller.get(), "audioCacheService")) != null
                 && "Audio276029_cache.dat".equals(cache.cacheFileName), 20000));
     }
 

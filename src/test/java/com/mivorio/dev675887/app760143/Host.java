@@ -8,9 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -70,6 +72,16 @@ public class Host {
     public void stopServer() {
         if (server != null) server.stop();
         server = null;
+    }
+
+    /** Starts the screen and waits until its list shows the expanded sample playlist. */
+    public ActivityController<Audio276029> launch() {
+        ActivityController<Audio276029> controller = Robolectric.buildActivity(Audio276029.class).setup();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        if (!pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6, 20000)) {
+            throw new AssertionError("The sample playlist was not listed");
+        }
+        return controller;
     }
 
     @SuppressWarnings("unchecked")

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
@@ -50,9 +48,7 @@ public class TrackInfoTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(Audio276029.class).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertTrue(host.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, WAIT));
+        activity = host.launch().get();
     }
 
     private void select(int row) {
