@@ -276,6 +276,9 @@ public class Audio276029_PlaylistManager extends IntentService {
                                     builder.tag = playlistToExpand.tag;
                                     builder.description = playlistToExpand.description;
                                     builder.extras = playlistToExpand.extras;
+                                    // The mode too, so that a shuffled playlist gets a new
+                                    // shuffle order over the expanded tracks.
+                                    builder.playlistMode = playlistToExpand.mode;
                                     expandedPlaylist =
                                             builder.withTracks(files, titles, descriptions, trackTypes).build();
                                 }
