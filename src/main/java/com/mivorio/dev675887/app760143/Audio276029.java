@@ -2306,7 +2306,8 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return this.getString(R.string.listening_to, text);
+        // Empty text lets the callers fall back to the activity title.
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {

@@ -285,10 +285,11 @@ public class Audio276029_PlaylistManager extends IntentService {
                             }
                         }
                     } else /* cancelled */ {
-                        // Cancelled before expanding
+                        // Cancelled before expanding: reported once, and not as an error too
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         expandedPlaylist = null;
+                        return;
                     }
                     // This check comes after build(). A cancel that arrives during the build is
                     // therefore reported as CANCELLED_EXPANDING even if a playlist was returned,
@@ -471,10 +472,13 @@ public class Audio276029_PlaylistManager extends IntentService {
                         if (to != null) {
                             try {
                                 // Flushing pushes the buffered bytes to the file before it is
-                                // closed. If this throws after a failed write, the close exception
-                                // replaces the write exception.
-                                to.flush();
-                                to.close();
+                                // closed, and the file is closed even if flushing throws. If this
+                                // throws after a failed write, it replaces the write exception.
+                                try {
+                                    to.flush();
+                                } finally {
+                                    to.close();
+                                }
                             } catch (IOException e) {
                                 throw e;
                             }

@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // which carries an empty FILE.
                     String message = intent.getStringExtra("com.mivorio.dev675887.app760143.extra.ERROR_MESSAGE");
                     if (message!=null && message.length()>0)
-                        broadcastError(message);
+                        broadcastError(uri, message);
                     else
                         broadcastError();
                 }
@@ -356,8 +356,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    cache.setComplete(uri, false);
-                                    cache.setStatus(uri, CacheItem.CacheState.READY);
+                                    // The service's own forwarders, as cache is null once the
+                                    // service is destroyed.
+                                    setComplete(uri, false);
+                                    setStatus(uri, CacheItem.CacheState.READY);
                                     broadcastDeleted(uri, fileName);
                                 }
                                 else {

@@ -18,18 +18,18 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         setWillNotDraw(false);
     }
 
-    // Records the canvas's maximum bitmap size on the first draw, then stops drawing
+    // Records the canvas's maximum bitmap size on the first hardware-accelerated draw, then stops
+    // drawing
     @Override
     public void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             MaxBitmapSize.maxWidth = canvas.getMaximumBitmapWidth();
             MaxBitmapSize.maxHeight = canvas.getMaximumBitmapHeight();
+            // Drawing stops only once the size is recorded, so a software first draw is not the
+            // last.
+            setWillNotDraw(true);
         }
-
-        // Runs even on an unaccelerated canvas, so a software first draw leaves MaxBitmapSize
-        // unchanged for good.
-        setWillNotDraw(true);
     }
 
 }

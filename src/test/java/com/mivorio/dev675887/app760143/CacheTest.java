@@ -131,6 +131,24 @@ public class CacheTest {
         assertFalse(cache.isComplete(EPISODE));
     }
 
+    // A deletion still running when the service is destroyed ends without a crash.
+    @Test
+    public void deletionOutlivesService() throws Exception {
+        download(12);
+        File file = new File(cache.getFilePath(EPISODE));
+        assertTrue(cache.deleteItem(EPISODE));
+        host.destroy(AudioCacheService.class);
+        assertTrue(host.pumpUntil(() -> !file.exists() && lastBroadcast("DELETED") != null, 20000));
+    }
+
+    private Intent lastBroadcast(String name) {
+        Intent found = null;
+        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+            if (("com.mivorio.dev675887.app760143.AudioCache.broadcast." + name).equals(intent.getAction())) found = intent;
+        }
+        return found;
+    }
+
     // Group 18: the saved position goes back to 0, and the playing track is sought to its start.
     @Test
     public void startsAgainFromBeginning() {
@@ -179,5 +197,8 @@ public class CacheTest {
         assertTrue(host.pumpUntil(() -> cache.getStatus(page) == ERROR, 20000));
         assertFalse(new File(cache.getFilePath(page)).exists());
         assertFalse(new File(cache.getFilePath(page) + ".part").exists());
+        Intent error = lastBroadcast("ERROR");
+        assertEquals(page, error.getStringExtra("com.mivorio.dev675887.app760143.extra.FILE"));
+        assertFalse(error.getStringExtra("com.mivorio.dev675887.app760143.extra.ERROR_MESSAGE").isEmpty());
     }
 }
