@@ -83,7 +83,7 @@ public class PlaylistTest {
         return Audio276029_PlaylistManager.getStatus(host.app);
     }
 
-    // Job: a playlist with no podcast feed is built from the arrays.
+    // A playlist with no podcast feed is built from the arrays.
     @Test
     public void playlistWithoutFeedIsBuiltFromArrays() {
         Playlist playlist = fixed();
@@ -94,7 +94,7 @@ public class PlaylistTest {
         assertEquals(AudioItem.Type.REMOTE, playlist.getItem(2).type);
     }
 
-    // Job: previous/next in SEQUENTIAL and SHUFFLE order, by repeat mode.
+    // Previous/next in SEQUENTIAL and SHUFFLE order, by repeat mode.
     @Test
     public void previousAndNextFollowOrderAndRepeat() {
         Playlist playlist = fixed();
@@ -126,7 +126,7 @@ public class PlaylistTest {
         assertEquals(4, playlist.shuffleOrder.size());
     }
 
-    // Job: PlaylistFile round trip; missing and non-playlist files fail.
+    // PlaylistFile round trip; missing and non-playlist files fail.
     @Test
     public void playlistFileRoundTripAndErrors() throws Exception {
         Playlist playlist = fixed();
@@ -160,7 +160,7 @@ public class PlaylistTest {
         }
     }
 
-    // Job: the first start expands the feed; the next within 24 h reads the saved file.
+    // The first start expands the feed; the next within 24 h reads the saved file.
     @Test
     public void firstStartExpandsAndNextStartReadsSavedFile() {
         ActivityController<Audio276029> first = start();
@@ -176,7 +176,7 @@ public class PlaylistTest {
         assertEquals(expanded.items, shown(next).items);
     }
 
-    // Job: a saved file older than 24 h is expanded again.
+    // A saved file older than 24 h is expanded again.
     @Test
     public void staleSavedFileIsExpandedAgain() throws Exception {
         try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(FILE, 0))) {
@@ -192,7 +192,7 @@ public class PlaylistTest {
         assertTrue(saved().getLong("savedAt") > System.currentTimeMillis() - 60000);
     }
 
-    // Job: Refresh expands again.
+    // Refresh expands again.
     @Test
     public void refreshExpandsAgain() {
         ActivityController<Audio276029> controller = start();
@@ -202,7 +202,7 @@ public class PlaylistTest {
         assertEquals(FINISHED, shown(controller).expandState);
     }
 
-    // Job: shuffle and repeat modes set from the menu survive a restart.
+    // Shuffle and repeat modes set from the menu survive a restart.
     @Test
     public void menuModesSurviveRestart() {
         ActivityController<Audio276029> first = start();

@@ -68,7 +68,7 @@ public class TrackInfoTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    // Job: Track info on a sample asset shows its title, artist, album and year.
+    // Track info on a sample asset shows its title, artist, album and year.
     @Test
     public void assetTrackInfoShowsItsTags() {
         start();
@@ -80,7 +80,7 @@ public class TrackInfoTest {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    // Job: Track info on the live stream: Shoutcast section while the status page answers, the stream's title alone when not.
+    // Track info on the live stream: Shoutcast section while the status page answers, the stream's title alone when not.
     @Test
     public void liveStreamInfoShowsShoutcastStatusOnlyWhenReachable() throws Exception {
         start();
@@ -107,7 +107,7 @@ public class TrackInfoTest {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    // Job: cancelling the progress dialog stops the lookup; no info dialog follows.
+    // Cancelling the progress dialog stops the lookup; no info dialog follows.
     @Test
     public void cancellingProgressStopsLookup() {
         start();
