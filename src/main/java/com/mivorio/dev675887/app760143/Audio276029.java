@@ -1,5 +1,6 @@
 package com.mivorio.dev675887.app760143;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -216,13 +221,13 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 // Each run sets the current time's visibility from blinkOn and then flips blinkOn.
-                // Between runs the time is shown (0) and hidden (4) in turn.
+                // Between runs the time is shown and hidden in turn.
                 boolean blinkValue = false;
                 if (Audio276029.this.currentTimeView != null) {
                     if (Audio276029.this.blinkOn) {
-                        Audio276029.this.currentTimeView.setVisibility(0);
+                        Audio276029.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio276029.this.currentTimeView.setVisibility(4);
+                        Audio276029.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio276029.this.blinkOn = !Audio276029.this.blinkOn ? true : blinkValue;
                 }
@@ -482,9 +487,9 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                                 String shareText = text.length() == 0
                                         ? this.getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex))
                                         : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -649,11 +654,11 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // Passing -1 (no id) lets the inflated layout keep its own root id, which
+            // Passing NO_ID lets the inflated layout keep its own root id, which
             // onToolbarSwatchReady looks up as music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -745,13 +750,13 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         // carried over.
         this.refreshPending = false;
         // While the playlist manager is idle, an expandable playlist is loaded from its saved file
-        // with a maximum age of 86400000 ms, which is 24 hours. It passes 0 instead while track
-        // info is being restored. A fixed playlist is built directly from the resource arrays.
+        // with a maximum age of a day. It passes 0 instead while track info is being restored. A
+        // fixed playlist is built directly from the resource arrays.
         if (!Audio276029_PlaylistManager.isBusy(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio276029/playlist_760143_675887_276029";
@@ -779,10 +784,10 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is the music stream, so the volume keys change playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdsHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -850,9 +855,9 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -950,9 +955,9 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex))
                         : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1003,28 +1008,28 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section follows the same pattern: with a value, its heading, rule and text
-                // are shown (0, visible). Without one, all three are removed (8, gone), so no
-                // empty heading is left.
+                // are shown. Without one, all three are removed (gone), so no empty heading is
+                // left.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1033,24 +1038,24 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1059,24 +1064,24 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1085,24 +1090,24 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1111,14 +1116,14 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out.
@@ -1133,13 +1138,13 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1287,19 +1292,19 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, so an empty array
-                // counts as denied. 0 means the permission was granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionCode, 1);
+                // counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionCode, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionCode, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1322,7 +1327,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1377,17 +1382,17 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // audioBinding prevents a second bind while the first is still pending. Flag 1 creates the
-        // service if it is not running.
+        // audioBinding prevents a second bind while the first is still pending. BIND_AUTO_CREATE
+        // creates the service if it is not running.
         if (!this.audioBound && !this.audioBinding) {
             this.audioBinding = true;
             Intent intent = new Intent("com.mivorio.dev675887.app760143.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev675887.app760143.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.bindService(new Intent("com.mivorio.dev675887.app760143.AudioCache.action.START", null, this, AudioCacheService.class),
-                    this.cacheConnection, 1);
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start. onStop unregisters them and sets
@@ -1398,7 +1403,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev675887.app760143.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev675887.app760143.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev675887.app760143.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.registerReceiver(this.audioReceiver, filter);
@@ -1408,7 +1413,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev675887.app760143.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev675887.app760143.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, filter);
@@ -1421,7 +1426,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev675887.app760143.Audio276029.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev675887.app760143.Audio276029.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev675887.app760143.Audio276029.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1558,34 +1563,34 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 there is no separate write-settings grant, so the answer is always true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
      * Records the request and position first, because the permission answer arrives later in
      * onRequestPermissionsResult and has only these fields to go on. Requests 1, 2 and 3 become
-     * sound types 1, 2 and 4.
+     * the sound types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
      */
     private void ensureStoragePermission(int request, int position) {
         this.pendingPermissionRequest = request;
         this.pendingPermissionCode = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button, which asks for the permission with the
-                        // pending request as its code. -2 (negative) and any other value drop the
-                        // pending request.
+                        // The positive button asks for the permission with the pending request as
+                        // its code. The negative button and any other value drop the pending
+                        // request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio276029.this.pendingPermissionRequest = -1;
                                 Audio276029.this.pendingPermissionCode = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio276029.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio276029.this.pendingPermissionRequest);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio276029.this.pendingPermissionRequest);
                                 break;
                             default:
                                 Audio276029.this.pendingPermissionRequest = -1;
@@ -1601,18 +1606,18 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, request);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
             }
         } else {
             switch (request) {
                 case 1:
-                    this.setRingtone(position, 1);
+                    this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(position, 2);
+                    this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(position, 4);
+                    this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1627,27 +1632,27 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
     private String getTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
-                // Only 1, 2 and 4 are valid. Any other type throws, including the error paths in
-                // setRingtone, which call this for their message.
+                // Only these three types are valid. Any other type throws, including the error
+                // paths in setRingtone, which call this for their message.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
         return name;
     }
 
     private void setRingtone(int position, int type) {
-        // Sounds are set only while external storage is mounted read-write ("mounted"), and only
-        // for items that are not live streams. A ringtone (type 1) also needs a phone radio.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Sounds are set only while external storage is mounted read-write, and only for items
+        // that are not live streams. A ringtone also needs a phone radio.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
@@ -1658,7 +1663,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && type == 1) {
+                    } else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1686,12 +1691,12 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio276029.this.pendingPermissionRequest = -1;
                         Audio276029.this.pendingPermissionCode = -1;
                         break;
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev675887.app760143"));
                         Audio276029.this.startActivityForResult(intent, 50);
                         break;
@@ -1744,9 +1749,9 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1755,9 +1760,9 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1889,7 +1894,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             // refreshes the controls.
             if (!this.audioBound) {
                 this.audioBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -1937,7 +1942,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             }
 
             // Scrolls back to the row saved by savePosition. 0 is used when nothing was saved.
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1959,7 +1964,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev675887.app760143.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev675887.app760143.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             // valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode
             // constant. A missing key falls back to OFF. The playlist and service fallbacks below
@@ -1980,7 +1985,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlaylistMode loadShuffleMode() {
         Playlist.PlaylistMode playlistMode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev675887.app760143.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev675887.app760143.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             // valueOf throws for an unknown stored name. A missing key means SEQUENTIAL.
             playlistMode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -2060,7 +2065,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(playlistMode);
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev675887.app760143.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev675887.app760143.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2110,7 +2115,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev675887.app760143.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev675887.app760143.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2133,13 +2138,13 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
 
     private void savePosition() {
         if (this.layoutManager != null) {
-            // -1 (no row fully visible, such as an empty list) is stored as 0, so the restore
-            // scroll stays in range.
+            // NO_POSITION (no row fully visible, such as an empty list) is stored as 0, so the
+            // restore scroll stays in range.
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2402,7 +2407,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             Blinker currentBlinker = this.blinker;
             currentBlinker.handler.removeCallbacks(currentBlinker.task);
             currentBlinker.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2411,10 +2416,10 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as having a phone. Phone type 0 (none) is the only
-        // value that does not.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having a phone. PHONE_TYPE_NONE is the only value
+        // that does not.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2611,7 +2616,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 boolean storageMounted;
                 // A read-only mount still counts as mounted, because cached files only need to
                 // exist to be played.
-                if (!"mounted".equals(storageState) && !"mounted_ro".equals(storageState)) {
+                if (!Environment.MEDIA_MOUNTED.equals(storageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                     storageMounted = false;
                 } else {
                     storageMounted = true;

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev675887.app760143.Playlist.Builder;
 import com.mivorio.dev675887.app760143.Playlist.PlaylistFile;
@@ -166,10 +167,10 @@ public class Audio276029_PlaylistManager extends IntentService {
                 // ===============================================================
                 final String loadFileName = intent.getStringExtra(
                         "com.mivorio.dev675887.app760143.PlaylistManager.extra.FILENAME");
-                // The default is 86,400,000 ms, which is 24 hours. A value of 0 or less turns the
-                // staleness check in loadPlaylist off.
+                // The default is a day. A value of 0 or less turns the staleness check in
+                // loadPlaylist off.
                 final long autoExpandMaxAge = intent.getLongExtra(
-                        "com.mivorio.dev675887.app760143.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.mivorio.dev675887.app760143.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 setStatus(LOADING);
 
                 // A null or empty name reports ERROR_LOADING. The error broadcast then has no

@@ -69,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         IntentFilter filter = new IntentFilter("com.mivorio.dev675887.app760143.AudioCache.broadcast.DOWNLOADED");
         filter.addAction("com.mivorio.dev675887.app760143.AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(cacheReceiver, filter);

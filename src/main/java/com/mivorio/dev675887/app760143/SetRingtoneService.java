@@ -90,7 +90,7 @@ public class SetRingtoneService extends IntentService {
             Uri uri;
             InputStream in = this.openTrack(item, folder);
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Scoped storage: MediaStore creates the file in the public folder named by
                     // RELATIVE_PATH and hands it out for writing; apps may not set DATA.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
