@@ -322,18 +322,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // downloader would receive the item's previous path.
                 cache.setPath(audioFile, file);
 
-                Intent videoReader = new Intent(this, FileDownloader.class);
-                videoReader.putExtra("com.mivorio.dev675887.app760143.extra.FROM_URI", audioFile);
-                videoReader.putExtra("com.mivorio.dev675887.app760143.extra.TO_PATH", cache.getFilePath(audioFile));
-                videoReader.putExtra("com.mivorio.dev675887.app760143.extra.ACCEPT_HEADER", "audio/*");
-                videoReader.putExtra("com.mivorio.dev675887.app760143.extra.AUTOPLAY", playWhenComplete);
-                videoReader.putExtra("com.mivorio.dev675887.app760143.extra.OVERWRITE", false);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.mivorio.dev675887.app760143.extra.FROM_URI", audioFile);
+                downloadIntent.putExtra("com.mivorio.dev675887.app760143.extra.TO_PATH", cache.getFilePath(audioFile));
+                downloadIntent.putExtra("com.mivorio.dev675887.app760143.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.mivorio.dev675887.app760143.extra.AUTOPLAY", playWhenComplete);
+                downloadIntent.putExtra("com.mivorio.dev675887.app760143.extra.OVERWRITE", false);
                 ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 // An HTML reply, such as an error page, is rejected instead of being saved as
                 // audio.
                 unacceptableTypes.add("text/html");
-                videoReader.putStringArrayListExtra("com.mivorio.dev675887.app760143.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
-                startService(videoReader);
+                downloadIntent.putStringArrayListExtra("com.mivorio.dev675887.app760143.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                startService(downloadIntent);
                 return true;
             }
         }
@@ -381,13 +381,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     final void broadcastAlreadyInCache(String fromURI, String toFile, boolean playWhenFinished) {
-        Intent videoInCache = new Intent();
-        videoInCache.setAction("com.mivorio.dev675887.app760143.AudioCache.broadcast.ALREADY_IN_CACHE");
-        videoInCache.addCategory(Intent.CATEGORY_DEFAULT);
-        videoInCache.putExtra("com.mivorio.dev675887.app760143.extra.FROM_URI", fromURI);
-        videoInCache.putExtra("com.mivorio.dev675887.app760143.extra.TO_PATH", toFile);
-        videoInCache.putExtra("com.mivorio.dev675887.app760143.extra.AUTOPLAY", playWhenFinished);
-        sendBroadcast(videoInCache);
+        Intent alreadyInCacheBroadcast = new Intent();
+        alreadyInCacheBroadcast.setAction("com.mivorio.dev675887.app760143.AudioCache.broadcast.ALREADY_IN_CACHE");
+        alreadyInCacheBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        alreadyInCacheBroadcast.putExtra("com.mivorio.dev675887.app760143.extra.FROM_URI", fromURI);
+        alreadyInCacheBroadcast.putExtra("com.mivorio.dev675887.app760143.extra.TO_PATH", toFile);
+        alreadyInCacheBroadcast.putExtra("com.mivorio.dev675887.app760143.extra.AUTOPLAY", playWhenFinished);
+        sendBroadcast(alreadyInCacheBroadcast);
     }
 
     final void broadcastDownloading(String fromUri, String toPath) {
@@ -400,30 +400,30 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     final void broadcastDownloaded(String fromUri, String toFile, boolean playWhenFinished) {
-        Intent videoDownloaded = new Intent();
-        videoDownloaded.setAction("com.mivorio.dev675887.app760143.AudioCache.broadcast.DOWNLOADED");
-        videoDownloaded.addCategory(Intent.CATEGORY_DEFAULT);
-        videoDownloaded.putExtra("com.mivorio.dev675887.app760143.extra.FROM_URI", fromUri);
-        videoDownloaded.putExtra("com.mivorio.dev675887.app760143.extra.TO_PATH", toFile);
-        videoDownloaded.putExtra("com.mivorio.dev675887.app760143.extra.AUTOPLAY", playWhenFinished);
-        sendBroadcast(videoDownloaded);
+        Intent downloadedBroadcast = new Intent();
+        downloadedBroadcast.setAction("com.mivorio.dev675887.app760143.AudioCache.broadcast.DOWNLOADED");
+        downloadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        downloadedBroadcast.putExtra("com.mivorio.dev675887.app760143.extra.FROM_URI", fromUri);
+        downloadedBroadcast.putExtra("com.mivorio.dev675887.app760143.extra.TO_PATH", toFile);
+        downloadedBroadcast.putExtra("com.mivorio.dev675887.app760143.extra.AUTOPLAY", playWhenFinished);
+        sendBroadcast(downloadedBroadcast);
     }
 
     final void broadcastDeleted(String fromUri, String toFile) {
-        Intent videoDeleted = new Intent();
-        videoDeleted.setAction("com.mivorio.dev675887.app760143.AudioCache.broadcast.DELETED");
-        videoDeleted.addCategory(Intent.CATEGORY_DEFAULT);
-        videoDeleted.putExtra("com.mivorio.dev675887.app760143.extra.FROM_URI", fromUri);
-        videoDeleted.putExtra("com.mivorio.dev675887.app760143.extra.TO_PATH", toFile);
-        sendBroadcast(videoDeleted);
+        Intent deletedBroadcast = new Intent();
+        deletedBroadcast.setAction("com.mivorio.dev675887.app760143.AudioCache.broadcast.DELETED");
+        deletedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedBroadcast.putExtra("com.mivorio.dev675887.app760143.extra.FROM_URI", fromUri);
+        deletedBroadcast.putExtra("com.mivorio.dev675887.app760143.extra.TO_PATH", toFile);
+        sendBroadcast(deletedBroadcast);
     }
 
-    final void broadcastStatus(String fromUri, CacheItem.CacheState i) {
+    final void broadcastStatus(String fromUri, CacheItem.CacheState state) {
         Intent statusChanged = new Intent();
         statusChanged.setAction("com.mivorio.dev675887.app760143.AudioCache.broadcast.STATUS_CHANGE");
         statusChanged.addCategory(Intent.CATEGORY_DEFAULT);
         // The state travels as its enum name, so receivers have to convert it back by name.
-        statusChanged.putExtra("com.mivorio.dev675887.app760143.extra.STATUS", i.name());
+        statusChanged.putExtra("com.mivorio.dev675887.app760143.extra.STATUS", state.name());
         statusChanged.putExtra("com.mivorio.dev675887.app760143.extra.FILE", fromUri);
         sendBroadcast(statusChanged);
     }
@@ -609,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new LocalBinder<>(this);
     }
     
