@@ -222,14 +222,13 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 // Each run sets the current time's visibility from blinkOn and then flips blinkOn.
                 // Between runs the time is shown and hidden in turn.
-                boolean blinkValue = false;
                 if (Audio276029.this.currentTimeView != null) {
                     if (Audio276029.this.blinkOn) {
                         Audio276029.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
                         Audio276029.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    Audio276029.this.blinkOn = !Audio276029.this.blinkOn ? true : blinkValue;
+                    Audio276029.this.blinkOn = !Audio276029.this.blinkOn;
                 }
             }
         });
@@ -724,10 +723,10 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             boolean wasShowing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A stored lookup item means a track-info lookup was running, so it counts as
             // restoring even when the dialog was not shown yet.
-            restoringTrackInfo = this.trackInfoItem != null ? true : wasShowing;
+            restoringTrackInfo = this.trackInfoItem != null || wasShowing;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2021,7 +2020,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String s) {
+    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String message) {
         if (this.playlist != null) {
             // The mode is set on both playlists, because the service may hold its own instance
             // rather than this.playlist.
@@ -2031,15 +2030,15 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist playlist2;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist2 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            playlist2 = null;
+            servicePlaylist = null;
         }
 
-        if (playlist2 != null) {
-            playlist2.mode = playlistMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.mode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 // In shuffle mode the service playlist takes a copy of this playlist's shuffle
                 // order, so both play in the same order. The copy is made only when the sizes
@@ -2047,10 +2046,10 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 // reshuffled on its own and the two orders differ.
                 boolean copied;
                 if (this.playlist != null) {
-                    Playlist playlist = this.playlist;
-                    if (playlist != null && playlist.shuffleOrder != null
-                            && (playlist2.items == null || playlist2.items.size() == 0 || playlist.shuffleOrder.size() == playlist2.items.size())) {
-                        playlist2.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                    if (this.playlist.shuffleOrder != null
+                            && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
+                            || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                         copied = true;
                     } else {
                         copied = false;
@@ -2059,7 +2058,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                     copied = false;
                 }
                 if (!copied) {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2076,8 +2075,8 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2106,7 +2105,7 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2126,8 +2125,8 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2178,12 +2177,11 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                 if (own == servicePlaylist) {
                     same = true;
                 } else if (own instanceof Playlist) {
-                    Playlist other = own;
-                    if (ObjectsUtil.equal(servicePlaylist.title, other.title) && ObjectsUtil.equal(servicePlaylist.id, other.id)
-                            && ObjectsUtil.equal(servicePlaylist.activityClass, other.activityClass) && ObjectsUtil.equal(servicePlaylist.folder, other.folder)
-                            && ObjectsUtil.equal(servicePlaylist.mode, other.mode) && ObjectsUtil.equal(servicePlaylist.sourceType, other.sourceType)
-                            && ObjectsUtil.equal(servicePlaylist.repeatMode, other.repeatMode) && ObjectsUtil.equal(servicePlaylist.expandState, other.expandState)
-                            && ObjectsUtil.equal(servicePlaylist.items, other.items) && ObjectsUtil.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    if (ObjectsUtil.equal(servicePlaylist.title, own.title) && ObjectsUtil.equal(servicePlaylist.id, own.id)
+                            && ObjectsUtil.equal(servicePlaylist.activityClass, own.activityClass) && ObjectsUtil.equal(servicePlaylist.folder, own.folder)
+                            && ObjectsUtil.equal(servicePlaylist.mode, own.mode) && ObjectsUtil.equal(servicePlaylist.sourceType, own.sourceType)
+                            && ObjectsUtil.equal(servicePlaylist.repeatMode, own.repeatMode) && ObjectsUtil.equal(servicePlaylist.expandState, own.expandState)
+                            && ObjectsUtil.equal(servicePlaylist.items, own.items) && ObjectsUtil.equal(servicePlaylist.shuffleOrder, own.shuffleOrder)) {
                         same = true;
                     } else {
                         same = false;
@@ -2332,13 +2330,13 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                             : this.getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(separator)
+                            metadata.peakListeners)).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(separator)
+                            metadata.maxListeners)).append(separator)
                     .append(this.getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -2704,10 +2702,8 @@ public class Audio276029 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -289,7 +289,6 @@ public class Audio276029_PlaylistManager extends IntentService {
                         // Cancelled before expanding: reported once, and not as an error too
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                        expandedPlaylist = null;
                         return;
                     }
                     // This check comes after build(). A cancel that arrives during the build is

@@ -35,7 +35,6 @@ public abstract class InterstitialHelperBase {
                 // this context.
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering throws, so a later registerReceiver call registers
@@ -99,9 +98,9 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (null != intent && "com.mivorio.dev675887.app760143.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                final String stateOrdinal = intent.getStringExtra("com.mivorio.dev675887.app760143.extra.STATE");
+                final String stateName = intent.getStringExtra("com.mivorio.dev675887.app760143.extra.STATE");
                 // The extra holds the constant's name. valueOf throws if it is missing or unknown.
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateOrdinal);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Paused:
                         // Only the first Paused broadcast after awaitingItem is set stores the
